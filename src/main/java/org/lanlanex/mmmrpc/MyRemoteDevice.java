@@ -1,0 +1,13 @@
+package org.lanlanex.mmmrpc;
+
+import javax.bluetooth.RemoteDevice;
+
+/**
+ * Gives access to RemoteDevice's protected constructor, which takes an address string.
+ */
+class MyRemoteDevice extends RemoteDevice {
+
+    public MyRemoteDevice(String substring) {
+        super(substring);
+    }
+}
