@@ -302,7 +302,8 @@ public class MMMRPCClient extends MIDlet implements CommandListener, DiscoveryLi
                         this.currentState = MMMRPCClient.STATE_INPUT_KEYBOARD;
                         break;
                     case MMMRPCClient.STATE_INIT_ERROR:
-                        // Gets the local device again: STATE_INIT_OK only if it can now be had.
+                        // InitializeComponents gets the local device again and sets STATE_INIT_OK
+                        // only if it can now be had.
                         InitializeComponents();
                     default:
                         break;
