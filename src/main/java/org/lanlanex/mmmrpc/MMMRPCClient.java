@@ -350,6 +350,13 @@ public class MMMRPCClient extends MIDlet implements CommandListener, DiscoveryLi
                         outputStream = connection.openOutputStream();
                         this.currentState = MMMRPCClient.STATE_INPUT_KEYBOARD;
                     } catch (IOException ex) {
+                        // An opened connection whose stream failed is closed before it is dropped.
+                        if (connection != null) {
+                            try {
+                                connection.close();
+                            } catch (IOException e) {
+                            }
+                        }
                         connection = null;
                         screenError.deleteAll();
                         screenError.append(new StringItem("Error:", ex.getMessage()));
