@@ -399,12 +399,12 @@ public class MMMRPCClient extends MIDlet implements CommandListener, DiscoveryLi
                                 commandToSend += ((String) specialKeysList.elementAt(i));
                             }
                         }
-                        String tmp = screenInputSpecialText.getString();
-                        if (tmp.length() > 0) {
+                        String additionalKeys = screenInputSpecialText.getString();
+                        if (additionalKeys.length() > 0) {
                             if (commandToSend.length() > 1) {
                                 commandToSend += "+";
                             }
-                            commandToSend += tmp;
+                            commandToSend += additionalKeys;
                         }
                         // clear all entry forms
                         screenInputKeyboard.setString("");
@@ -432,7 +432,7 @@ public class MMMRPCClient extends MIDlet implements CommandListener, DiscoveryLi
                         this.currentState = MMMRPCClient.STATE_INPUT_ERROR;
                         startApp();
                     }
-                } catch (Throwable kd) {
+                } catch (Throwable t) {
                 }
             } else {
                 if (command == cmdKeyboard) {
