@@ -7,7 +7,7 @@ import javax.bluetooth.RemoteDevice;
  */
 class MyRemoteDevice extends RemoteDevice {
 
-    public MyRemoteDevice(String substring) {
-        super(substring);
+    public MyRemoteDevice(String address) {
+        super(address);
     }
 }
