@@ -396,7 +396,7 @@ public class MMMRPCClient extends MIDlet implements CommandListener, DiscoveryLi
                                 if (commandToSend.length() > 1) {
                                     commandToSend += "+";
                                 }
-                                commandToSend += ((String) specialKeysList.elementAt(i));
+                                commandToSend += specialKeysList.elementAt(i);
                             }
                         }
                         String additionalKeys = screenInputSpecialText.getString();
